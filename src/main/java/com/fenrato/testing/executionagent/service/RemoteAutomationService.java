@@ -173,8 +173,8 @@ public class RemoteAutomationService extends Service
             public void run()
             {
                 Log.i(TAG, "Starting WebSocketsClient.");
-                setConnectionStatus(ConnectionStatus.Connecting, providerMode);
                 connectingProvider = providerMode;
+                setConnectionStatus(ConnectionStatus.Connecting, providerMode);
                 stateMachine.start(new WebSocketConnectionProvider(getResources(),
                         uri, providerMode), new HandshakeState1(sharedKey));
             }
