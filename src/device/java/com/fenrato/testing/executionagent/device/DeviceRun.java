@@ -77,7 +77,6 @@ public class DeviceRun {
     }
 
     private Application app;
-    private AppUnderTestStandIn appUnderTest;
 
     @Test
     public void run() throws Exception {
@@ -91,7 +90,7 @@ public class DeviceRun {
                     .putString(app.getString(R.string.sa_sockets_server_port_key), port).commit();
         }
 
-        installAppUnderTest(Integer.parseInt(System.getProperty("aut.protocol", "2")));
+        installAppUnderTest(app, Integer.parseInt(System.getProperty("aut.protocol", "2")));
         printBroadcasts();
 
         // The system creates the service when the screen starts it, and hands its binder to the screen.
@@ -156,7 +155,7 @@ public class DeviceRun {
      * activity intent the agent starts (from another thread, since the agent waits on the main
      * thread for the app to go), and keeps the process list true to whether it runs.
      */
-    private void installAppUnderTest(int protocol) {
+    public static AppUnderTestStandIn installAppUnderTest(final Application app, int protocol) {
         PackageInfo info = new PackageInfo();
         info.packageName = AppUnderTestStandIn.PACKAGE_NAME;
         shadowOf(app.getPackageManager()).installPackage(info);
@@ -171,12 +170,13 @@ public class DeviceRun {
         }
 
         final ActivityManager activityManager = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
-        appUnderTest = new AppUnderTestStandIn(app, protocol, new Runnable() {
+        final AppUnderTestStandIn[] appUnderTest = new AppUnderTestStandIn[1];
+        appUnderTest[0] = new AppUnderTestStandIn(app, protocol, new Runnable() {
             @Override
             public void run() {
                 List<ActivityManager.RunningAppProcessInfo> processes = new ArrayList<>();
                 processes.add(new ActivityManager.RunningAppProcessInfo(app.getPackageName(), 1, null));
-                if (appUnderTest.isRunning()) {
+                if (appUnderTest[0].isRunning()) {
                     processes.add(new ActivityManager.RunningAppProcessInfo(AppUnderTestStandIn.PACKAGE_NAME, 2, null));
                 }
                 shadowOf(activityManager).setProcesses(processes);
@@ -186,10 +186,10 @@ public class DeviceRun {
         Thread intents = new Thread("activity-intents") {
             @Override
             public void run() {
-                while (true) {
+                while (RuntimeEnvironment.getApplication() == app) {
                     Intent intent = shadowOf(app).getNextStartedActivity();
                     if (intent != null && AppUnderTestStandIn.PACKAGE_NAME.equals(intent.getPackage())) {
-                        appUnderTest.onIntent(intent);
+                        appUnderTest[0].onIntent(intent);
                     } else if (intent == null) {
                         try {
                             Thread.sleep(10);
@@ -202,6 +202,7 @@ public class DeviceRun {
         };
         intents.setDaemon(true);
         intents.start();
+        return appUnderTest[0];
     }
 
     /** Prints the status and error broadcasts as they come, as the screen and its alerts show them. */

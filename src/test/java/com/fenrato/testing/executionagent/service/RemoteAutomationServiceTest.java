@@ -1,13 +1,29 @@
 package com.fenrato.testing.executionagent.service;
 
 import static com.fenrato.testing.executionagent.AgentTestSupport.connect;
+import static com.fenrato.testing.executionagent.AgentTestSupport.handshake;
+import static com.fenrato.testing.executionagent.AgentTestSupport.idleFor;
+import static com.fenrato.testing.executionagent.AgentTestSupport.idleUntil;
 import static com.fenrato.testing.executionagent.AgentTestSupport.receive;
+import static com.fenrato.testing.executionagent.AgentTestSupport.record;
+import static com.fenrato.testing.executionagent.AgentTestSupport.request;
 import static com.fenrato.testing.executionagent.AgentTestSupport.send;
+import static com.fenrato.testing.executionagent.AgentTestSupport.sendFrame;
 import static com.fenrato.testing.executionagent.AgentTestSupport.stopAgent;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.example.aut.AppUnderTestStandIn;
+import com.fenrato.testing.executionagent.device.DeviceRun;
+import com.fenrato.testing.executionagent.service.providers.ConnectionProvider;
+
+import java.io.IOException;
 import java.net.Socket;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -16,26 +32,48 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class RemoteAutomationServiceTest {
 
+    private static final String LAUNCH = "{\"cmd\":\"android.launch\",\"params\":{\"packageName\":\"com.example.aut\"}}";
+
+    private ServiceController<RemoteAutomationService> controller;
     private RemoteAutomationService service;
+    private List<Intent> broadcasts;
 
     @Before
     public void setUp() {
-        service = Robolectric.buildService(RemoteAutomationService.class).create().get();
+        controller = Robolectric.buildService(RemoteAutomationService.class);
+        broadcasts = record(RuntimeEnvironment.getApplication(), RemoteAutomationService.AUTOMATION_CONNECTION_STATUS_CHANGED,
+                RemoteAutomationService.AUTOMATION_ERROR_OCCURRED);
+        service = controller.create().get();
     }
 
     @After
     public void tearDown() {
         stopAgent(service);
+        controller.destroy();
+    }
+
+    private Intent lastBroadcast() {
+        return broadcasts.get(broadcasts.size() - 1);
+    }
+
+    private Socket launched(int protocol) throws Exception {
+        DeviceRun.installAppUnderTest(RuntimeEnvironment.getApplication(), protocol);
+        Socket peer = connect(8082);
+        handshake(peer, service);
+        assertTrue(request(peer, LAUNCH).getBoolean("success"));
+        return peer;
     }
 
     @Test
-    public void usbHandshakeAnswersClientInfo() throws Exception {
+    public void usbHandshakeAnswersClientInfoAndConnects() throws Exception {
         try (Socket peer = connect(8082)) {
-            send(peer, "{\"id\":\"1\",\"data\":{\"handshake\":\"hs_get_client_info\",\"serverVersion\":3}}");
+            send(peer, "1", "{\"handshake\":\"hs_get_client_info\",\"serverVersion\":3}");
             JSONObject reply = receive(peer);
 
             assertEquals("1", reply.getString("responseToMessageId"));
@@ -43,7 +81,193 @@ public class RemoteAutomationServiceTest {
             assertEquals("3", data.getString("version"));
             assertEquals("android", data.getJSONObject("platformInfo").getString("platformKey"));
             assertEquals("automation_execution_agent", data.getJSONArray("capabilities").getString(0));
-            assertTrue(data.getJSONObject("identity").has("sharedKey"));
+            assertEquals("", data.getJSONObject("identity").getString("sharedKey"));
+
+            send(peer, "2", "{\"handshake\":\"hs_accepted\"}");
+            idleUntil(() -> !broadcasts.isEmpty());
+            assertEquals(RemoteAutomationService.ConnectionStatus.Connected, lastBroadcast().getSerializableExtra("connectionStatus"));
+            assertEquals(ConnectionProvider.ConnectionProviderMode.USB, lastBroadcast().getSerializableExtra("providerMode"));
+        }
+    }
+
+    @Test
+    public void handshakeNegotiatesVersionAndRestartsOnUnexpectedMessages() throws Exception {
+        try (Socket peer = connect(8082)) {
+            assertEquals("2", request(peer, "{\"handshake\":\"hs_get_client_info\"}").getString("version"));
+            // Any other handshake value in the second step goes back to the first, unanswered.
+            send(peer, "x", "{\"handshake\":\"hs_other\"}");
+            assertEquals("3", request(peer, "{\"handshake\":\"hs_get_client_info\",\"serverVersion\":3}").getString("version"));
+            // A command in the second step is refused and the handshake restarts too.
+            assertFalse(request(peer, "{\"cmd\":\"ctrl.close\"}").getBoolean("success"));
+            assertEquals("3", request(peer, "{\"handshake\":\"hs_get_client_info\",\"serverVersion\":7}").getString("version"));
+        }
+    }
+
+    @Test
+    public void commandBeforeHandshakeIsRefusedAndTheStateStays() throws Exception {
+        try (Socket peer = connect(8082)) {
+            JSONObject reply = request(peer, LAUNCH);
+            assertFalse(reply.getBoolean("success"));
+            assertEquals("Cannot handle commands while opening connection.", reply.getString("message"));
+
+            send(peer, "2", "{\"handshake\":\"hs_accepted\"}");
+            idleFor(300);
+            assertEquals(RemoteAutomationService.ConnectionStatus.Disconnected, service.getConnectionStatus());
+            assertEquals("2", request(peer, "{\"handshake\":\"hs_get_client_info\"}").getString("version"));
+        }
+    }
+
+    @Test
+    public void handshakeErrorsAreReportedOnlyOnceTheLinkCloses() throws Exception {
+        Object[][] cases = {
+                {180, RemoteAutomationService.ErrorType.HandshakeProtocolMismatch},
+                {151, RemoteAutomationService.ErrorType.HandshakeSharedKeyInvalid},
+                {152, RemoteAutomationService.ErrorType.HandshakeMaxClientsReached},
+                {99, RemoteAutomationService.ErrorType.HandshakeUnknownError},
+        };
+        for (Object[] c : cases) {
+            broadcasts.clear();
+            Socket peer = connect(8082);
+            request(peer, "{\"handshake\":\"hs_get_client_info\"}");
+            send(peer, "e", "{\"error\":{\"code\":" + c[0] + ",\"description\":\"why\"}}");
+            idleFor(200);
+            assertTrue(broadcasts.isEmpty());
+
+            peer.close();
+            idleUntil(() -> !broadcasts.isEmpty() && lastBroadcast().getAction().equals(RemoteAutomationService.AUTOMATION_ERROR_OCCURRED));
+            assertEquals(c[1], lastBroadcast().getSerializableExtra("error"));
+            assertEquals("why", lastBroadcast().getStringExtra("description"));
+        }
+    }
+
+    @Test
+    public void launchRepliesWithTheAppsLaunchResult() throws Exception {
+        DeviceRun.installAppUnderTest(RuntimeEnvironment.getApplication(), 2);
+        try (Socket peer = connect(8082)) {
+            handshake(peer, service);
+            JSONObject result = request(peer, "{\"cmd\":\"ctrl.launch\",\"params\":{\"url\":\"com.example.aut\",\"screenshot\":true}}");
+            assertEquals("com.example.aut", result.getString("packageName"));
+            assertTrue(result.getBoolean("screenshot"));
+        }
+    }
+
+    @Test
+    public void idleStateRefusesBadLaunchesAndOtherCommands() throws Exception {
+        try (Socket peer = connect(8082)) {
+            handshake(peer, service);
+            assertEquals("params missing from launch command.",
+                    request(peer, "{\"cmd\":\"android.launch\"}").getString("message"));
+            assertEquals("packageName missing from launch params.",
+                    request(peer, "{\"cmd\":\"android.launch\",\"params\":{\"url\":\"x\"}}").getString("message"));
+            assertEquals("Package 'com.example.aut' not found.", request(peer, LAUNCH).getString("message"));
+            assertEquals("Received unexpected command 'echo' in idle state",
+                    request(peer, "{\"cmd\":\"echo\"}").getString("message"));
+            assertTrue(request(peer, "{\"cmd\":\"ctrl.close\"}").getBoolean("success"));
+        }
+    }
+
+    @Test
+    public void commandResultComesThroughTheCacheFile() throws Exception {
+        try (Socket peer = launched(2)) {
+            JSONObject result = request(peer, "{\"cmd\":\"repeat\",\"params\":{\"text\":\"abcdefgh\",\"count\":1000}}");
+            assertEquals(8000, result.getString("value").length());
+            // Protocol 2 hands the app the whole message.
+            assertEquals("automation-message", request(peer, "{\"cmd\":\"echo\"}").getString("via"));
+        }
+    }
+
+    @Test
+    public void protocolZeroHandsTheAppThePayload() throws Exception {
+        try (Socket peer = launched(0)) {
+            JSONObject result = request(peer, "{\"cmd\":\"echo\",\"params\":{\"a\":1}}");
+            assertEquals("command", result.getString("via"));
+            assertEquals(1, result.getJSONObject("echo").getInt("a"));
+        }
+    }
+
+    @Test
+    public void appEventsAreRelayedAndAnExitAnswersTheCommand() throws Exception {
+        try (Socket peer = launched(2)) {
+            request(peer, "{\"cmd\":\"notify\",\"params\":{\"ms\":50,\"data\":{\"event\":\"tapped\"}}}");
+            JSONObject notification = receive(peer);
+            assertEquals("tapped", notification.getJSONObject("data").getString("event"));
+            assertFalse(notification.has("responseToMessageId"));
+
+            send(peer, "rec", "{\"cmd\":\"record\",\"params\":{\"action\":\"tap\"}}");
+            assertEquals("tap", receive(peer).getJSONObject("recorder").getString("action"));
+            assertEquals("rec", receive(peer).getString("responseToMessageId"));
+
+            assertEquals("com.example.aut", request(peer, "{\"cmd\":\"close\"}").getString("closed"));
+            assertEquals("Received unexpected command 'echo' in idle state",
+                    request(peer, "{\"cmd\":\"echo\"}").getString("message"));
+        }
+    }
+
+    @Test
+    public void closeWhileACommandIsPendingKillsTheApp() throws Exception {
+        AppUnderTestStandIn[] app = new AppUnderTestStandIn[1];
+        try (Socket peer = connect(8082)) {
+            app[0] = DeviceRun.installAppUnderTest(RuntimeEnvironment.getApplication(), 2);
+            handshake(peer, service);
+            request(peer, LAUNCH);
+            send(peer, "w", "{\"cmd\":\"wait\",\"params\":{\"ms\":60000}}");
+
+            JSONObject reply = request(peer, "{\"cmd\":\"coreApi.endExecution\"}");
+            assertTrue(reply.getBoolean("success"));
+            assertFalse(app[0].isRunning());
+            assertEquals("Received unexpected command 'echo' in idle state",
+                    request(peer, "{\"cmd\":\"echo\"}").getString("message"));
+        }
+    }
+
+    @Test
+    public void agentRestartedSendsAnAgentInAnAppBackToIdle() throws Exception {
+        try (Socket peer = launched(2)) {
+            LocalBroadcastManager.getInstance(service).sendBroadcast(new Intent(RemoteAutomationService.AGENT_RESTARTED));
+            idleFor(100);
+            assertEquals("Received unexpected command 'echo' in idle state",
+                    request(peer, "{\"cmd\":\"echo\"}").getString("message"));
+        }
+    }
+
+    @Test
+    public void newPortAndStopWithDisconnectRestartTheServerButAPlainStopDoesNot() throws Exception {
+        Intent port = new Intent("automation-change-sockets-server-port");
+        port.putExtra("port", 8093);
+        LocalBroadcastManager.getInstance(service).sendBroadcast(port);
+        connect(8093).close();
+
+        service.stopWithDisconnect();
+        idleFor(300);
+        connect(8093).close();
+
+        service.stop();
+        idleFor(300);
+        try (Socket ignored = new Socket("localhost", 8093)) {
+            throw new AssertionError("the server came back");
+        } catch (IOException expected) {
+        }
+        service.startSocketsServer(8082);
+    }
+
+    @Test
+    public void statusForAnotherModeIsIgnored() throws Exception {
+        Intent connected = new Intent("automation-connected");
+        connected.putExtra("providerMode", ConnectionProvider.ConnectionProviderMode.WiFi);
+        LocalBroadcastManager.getInstance(service).sendBroadcast(connected);
+        idleFor(100);
+        assertEquals(RemoteAutomationService.ConnectionStatus.Disconnected, service.getConnectionStatus());
+        assertTrue(broadcasts.isEmpty());
+    }
+
+    @Test
+    public void socketsServerRefusesASecondClientAndDropsInvalidFrames() throws Exception {
+        try (Socket peer = connect(8082); Socket second = new Socket("localhost", 8082)) {
+            handshake(peer, service);
+            assertEquals(-1, second.getInputStream().read());
+
+            sendFrame(peer, 0, new byte[0]);
+            idleUntil(() -> service.getConnectionStatus() == RemoteAutomationService.ConnectionStatus.Disconnected);
         }
     }
 }
