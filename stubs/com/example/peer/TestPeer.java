@@ -156,7 +156,7 @@ public class TestPeer {
     }
 
     /** Serves stubs/peer-localhost.p12, a self-signed certificate for localhost. */
-    private static void httpsEndpoint(int port, final int webSocketPort) throws Exception {
+    public static HttpsServer httpsEndpoint(int port, final int webSocketPort) throws Exception {
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream("stubs/peer-localhost.p12")) {
             keyStore.load(in, "changeit".toCharArray());
@@ -185,5 +185,6 @@ public class TestPeer {
         });
         server.start();
         System.out.println("[peer] HTTPS on https://localhost:" + port + "/");
+        return server;
     }
 }

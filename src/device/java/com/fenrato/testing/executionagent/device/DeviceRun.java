@@ -136,7 +136,7 @@ public class DeviceRun {
     }
 
     /** A device with the peer's certificate installed trusts its HTTPS endpoint. */
-    private static void trustPeerCertificate() throws Exception {
+    public static void trustPeerCertificate() throws Exception {
         KeyStore trusted = KeyStore.getInstance(KeyStore.getDefaultType());
         trusted.load(null, null);
         try (InputStream in = new FileInputStream("stubs/peer-localhost.crt")) {

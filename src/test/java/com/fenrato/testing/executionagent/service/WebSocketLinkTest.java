@@ -1,0 +1,179 @@
+package com.fenrato.testing.executionagent.service;
+
+import static com.fenrato.testing.executionagent.AgentTestSupport.connect;
+import static com.fenrato.testing.executionagent.AgentTestSupport.idleUntil;
+import static com.fenrato.testing.executionagent.AgentTestSupport.record;
+import static com.fenrato.testing.executionagent.AgentTestSupport.stopAgent;
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+
+import com.example.peer.TestPeer;
+import com.fenrato.testing.executionagent.device.DeviceRun;
+import com.fenrato.testing.executionagent.service.providers.ConnectionProvider;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.net.InetSocketAddress;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+
+import org.java_websocket.WebSocket;
+import org.java_websocket.drafts.Draft_6455;
+import org.java_websocket.extensions.IExtension;
+import org.java_websocket.handshake.ClientHandshake;
+import org.java_websocket.protocols.IProtocol;
+import org.java_websocket.protocols.Protocol;
+import org.java_websocket.server.WebSocketServer;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+@RunWith(RobolectricTestRunner.class)
+public class WebSocketLinkTest {
+
+    /** The desktop's WebSocket server: hands the agent's messages to the test. */
+    static class Desktop extends WebSocketServer {
+        final BlockingQueue<String> received = new LinkedBlockingQueue<>();
+        volatile WebSocket agent;
+        volatile String subprotocol;
+
+        Desktop(int port) {
+            super(new InetSocketAddress("localhost", port), Collections.singletonList(new Draft_6455(
+                    Collections.<IExtension>emptyList(), Collections.<IProtocol>singletonList(new Protocol("ts-automation-protocol")))));
+            setReuseAddr(true);
+            start();
+        }
+
+        @Override
+        public void onOpen(WebSocket conn, ClientHandshake handshake) {
+            subprotocol = handshake.getFieldValue("Sec-WebSocket-Protocol");
+            agent = conn;
+        }
+
+        @Override
+        public void onClose(WebSocket conn, int code, String reason, boolean remote) {
+        }
+
+        @Override
+        public void onMessage(WebSocket conn, String message) {
+            received.add(message);
+        }
+
+        @Override
+        public void onError(WebSocket conn, Exception ex) {
+        }
+
+        @Override
+        public void onStart() {
+        }
+
+        /** Runs the handshake and returns the client info. */
+        JSONObject handshake() throws Exception {
+            idleUntil(() -> agent != null);
+            agent.send("{\"id\":\"1\",\"data\":{\"handshake\":\"hs_get_client_info\",\"serverVersion\":3}}");
+            idleUntil(() -> !received.isEmpty());
+            agent.send("{\"id\":\"2\",\"data\":{\"handshake\":\"hs_accepted\"}}");
+            return new JSONObject(received.take()).getJSONObject("data");
+        }
+    }
+
+    private ServiceController<RemoteAutomationService> controller;
+    private RemoteAutomationService service;
+    private List<Intent> broadcasts;
+
+    @Before
+    public void setUp() {
+        controller = Robolectric.buildService(RemoteAutomationService.class);
+        broadcasts = record(RuntimeEnvironment.getApplication(), RemoteAutomationService.AUTOMATION_CONNECTION_STATUS_CHANGED,
+                RemoteAutomationService.AUTOMATION_ERROR_OCCURRED);
+        service = controller.create().get();
+    }
+
+    @After
+    public void tearDown() {
+        stopAgent(service);
+        controller.destroy();
+    }
+
+    private Intent last() {
+        return broadcasts.get(broadcasts.size() - 1);
+    }
+
+    private void awaitStatus(RemoteAutomationService.ConnectionStatus status, ConnectionProvider.ConnectionProviderMode mode) {
+        idleUntil(() -> !broadcasts.isEmpty() && status == last().getSerializableExtra("connectionStatus")
+                && mode == last().getSerializableExtra("providerMode"));
+    }
+
+    /** Stops the client link; the agent goes back to its sockets server. */
+    private void stopClient() throws Exception {
+        stopAgent(service);
+        connect(8082).close();
+    }
+
+    @Test
+    public void wifiLinkRunsTheHandshakeAndEchoesTheSharedKey() throws Exception {
+        Desktop desktop = new Desktop(9101);
+        try {
+            service.startWiFiClient("ws://localhost:9101/", "key1");
+            awaitStatus(RemoteAutomationService.ConnectionStatus.Connecting, ConnectionProvider.ConnectionProviderMode.WiFi);
+
+            assertEquals("key1", desktop.handshake().getJSONObject("identity").getString("sharedKey"));
+            assertEquals("ts-automation-protocol", desktop.subprotocol);
+            awaitStatus(RemoteAutomationService.ConnectionStatus.Connected, ConnectionProvider.ConnectionProviderMode.WiFi);
+            stopClient();
+        } finally {
+            desktop.stop();
+        }
+    }
+
+    @Test
+    public void cloudLinkFetchesTheAddressOverHttpsThenConnects() throws Exception {
+        DeviceRun.trustPeerCertificate();
+        Desktop relay = new Desktop(9102);
+        HttpsServer https = TestPeer.httpsEndpoint(9443, 9102);
+        try {
+            service.startCloudClient("https://localhost:9443/connect?sharedKey=abc", "abc");
+            assertEquals("abc", relay.handshake().getJSONObject("identity").getString("sharedKey"));
+            awaitStatus(RemoteAutomationService.ConnectionStatus.Connected, ConnectionProvider.ConnectionProviderMode.Cloud);
+            stopClient();
+        } finally {
+            https.stop(0);
+            relay.stop();
+        }
+    }
+
+    @Test
+    public void failedClientLinksReportTheirErrorAndBringTheServerBack() throws Exception {
+        Desktop desktop = new Desktop(9103);
+        try {
+            service.startWiFiClient("ws://localhost:9109/", "k");
+            idleUntil(() -> RemoteAutomationService.AUTOMATION_ERROR_OCCURRED.equals(last().getAction()));
+            assertEquals(RemoteAutomationService.ErrorType.ConnectionRefused, last().getSerializableExtra("error"));
+            connect(8082).close();
+
+            broadcasts.clear();
+            service.startWiFiClient("ws://localhost:9103/", "k");
+            idleUntil(() -> desktop.agent != null);
+            desktop.agent.closeConnection(1006, "gone");
+            idleUntil(() -> !broadcasts.isEmpty() && RemoteAutomationService.AUTOMATION_ERROR_OCCURRED.equals(last().getAction()));
+            assertEquals(RemoteAutomationService.ErrorType.ConnectionFailedUnexpectedly, last().getSerializableExtra("error"));
+            connect(8082).close();
+
+            broadcasts.clear();
+            service.startCloudClient("https://localhost:9443/connect", "k");
+            idleUntil(() -> !broadcasts.isEmpty() && RemoteAutomationService.AUTOMATION_ERROR_OCCURRED.equals(last().getAction()));
+            assertEquals(RemoteAutomationService.ErrorType.ConnectionFailedUnexpectedly, last().getSerializableExtra("error"));
+            connect(8082).close();
+        } finally {
+            desktop.stop();
+        }
+    }
+}
