@@ -90,6 +90,16 @@ public final class AgentTestSupport {
         return socket[0];
     }
 
+    /**
+     * Waits until the sockets server listens, by a client that comes and goes, so that a stop
+     * that follows finds its socket; then forgets the broadcasts that client caused.
+     */
+    public static void awaitListening(int port, List<Intent> broadcasts) throws IOException {
+        connect(port).close();
+        idleUntil(() -> !broadcasts.isEmpty());
+        broadcasts.clear();
+    }
+
     public static void sendFrame(Socket socket, int length, byte[] data) throws IOException {
         DataOutputStream out = new DataOutputStream(socket.getOutputStream());
         out.writeInt(length);

@@ -1,5 +1,6 @@
 package com.fenrato.testing.executionagent.service;
 
+import static com.fenrato.testing.executionagent.AgentTestSupport.awaitListening;
 import static com.fenrato.testing.executionagent.AgentTestSupport.connect;
 import static com.fenrato.testing.executionagent.AgentTestSupport.handshake;
 import static com.fenrato.testing.executionagent.AgentTestSupport.idleFor;
@@ -45,11 +46,12 @@ public class RemoteAutomationServiceTest {
     private List<Intent> broadcasts;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         controller = Robolectric.buildService(RemoteAutomationService.class);
         broadcasts = record(RuntimeEnvironment.getApplication(), RemoteAutomationService.AUTOMATION_CONNECTION_STATUS_CHANGED,
                 RemoteAutomationService.AUTOMATION_ERROR_OCCURRED);
         service = controller.create().get();
+        awaitListening(8082, broadcasts);
     }
 
     @After
@@ -248,6 +250,7 @@ public class RemoteAutomationServiceTest {
         } catch (IOException expected) {
         }
         service.startSocketsServer(8082);
+        awaitListening(8082, broadcasts);
     }
 
     @Test

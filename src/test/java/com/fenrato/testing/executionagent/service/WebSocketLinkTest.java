@@ -1,5 +1,6 @@
 package com.fenrato.testing.executionagent.service;
 
+import static com.fenrato.testing.executionagent.AgentTestSupport.awaitListening;
 import static com.fenrato.testing.executionagent.AgentTestSupport.connect;
 import static com.fenrato.testing.executionagent.AgentTestSupport.idleUntil;
 import static com.fenrato.testing.executionagent.AgentTestSupport.record;
@@ -17,6 +18,7 @@ import java.net.InetSocketAddress;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import org.java_websocket.WebSocket;
@@ -44,12 +46,14 @@ public class WebSocketLinkTest {
         final BlockingQueue<String> received = new LinkedBlockingQueue<>();
         volatile WebSocket agent;
         volatile String subprotocol;
+        final CountDownLatch started = new CountDownLatch(1);
 
-        Desktop(int port) {
+        Desktop(int port) throws InterruptedException {
             super(new InetSocketAddress("localhost", port), Collections.singletonList(new Draft_6455(
                     Collections.<IExtension>emptyList(), Collections.<IProtocol>singletonList(new Protocol("ts-automation-protocol")))));
             setReuseAddr(true);
             start();
+            started.await();
         }
 
         @Override
@@ -73,6 +77,7 @@ public class WebSocketLinkTest {
 
         @Override
         public void onStart() {
+            started.countDown();
         }
 
         /** Runs the handshake and returns the client info. */
@@ -90,11 +95,12 @@ public class WebSocketLinkTest {
     private List<Intent> broadcasts;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         controller = Robolectric.buildService(RemoteAutomationService.class);
         broadcasts = record(RuntimeEnvironment.getApplication(), RemoteAutomationService.AUTOMATION_CONNECTION_STATUS_CHANGED,
                 RemoteAutomationService.AUTOMATION_ERROR_OCCURRED);
         service = controller.create().get();
+        awaitListening(8082, broadcasts);
     }
 
     @After
@@ -110,6 +116,11 @@ public class WebSocketLinkTest {
     private void awaitStatus(RemoteAutomationService.ConnectionStatus status, ConnectionProvider.ConnectionProviderMode mode) {
         idleUntil(() -> !broadcasts.isEmpty() && status == last().getSerializableExtra("connectionStatus")
                 && mode == last().getSerializableExtra("providerMode"));
+    }
+
+    private Object awaitError() {
+        idleUntil(() -> !broadcasts.isEmpty() && RemoteAutomationService.AUTOMATION_ERROR_OCCURRED.equals(last().getAction()));
+        return last().getSerializableExtra("error");
     }
 
     /** Stops the client link; the agent goes back to its sockets server. */
@@ -155,22 +166,19 @@ public class WebSocketLinkTest {
         Desktop desktop = new Desktop(9103);
         try {
             service.startWiFiClient("ws://localhost:9109/", "k");
-            idleUntil(() -> RemoteAutomationService.AUTOMATION_ERROR_OCCURRED.equals(last().getAction()));
-            assertEquals(RemoteAutomationService.ErrorType.ConnectionRefused, last().getSerializableExtra("error"));
+            assertEquals(RemoteAutomationService.ErrorType.ConnectionRefused, awaitError());
             connect(8082).close();
 
             broadcasts.clear();
             service.startWiFiClient("ws://localhost:9103/", "k");
             idleUntil(() -> desktop.agent != null);
             desktop.agent.closeConnection(1006, "gone");
-            idleUntil(() -> !broadcasts.isEmpty() && RemoteAutomationService.AUTOMATION_ERROR_OCCURRED.equals(last().getAction()));
-            assertEquals(RemoteAutomationService.ErrorType.ConnectionFailedUnexpectedly, last().getSerializableExtra("error"));
+            assertEquals(RemoteAutomationService.ErrorType.ConnectionFailedUnexpectedly, awaitError());
             connect(8082).close();
 
             broadcasts.clear();
             service.startCloudClient("https://localhost:9443/connect", "k");
-            idleUntil(() -> !broadcasts.isEmpty() && RemoteAutomationService.AUTOMATION_ERROR_OCCURRED.equals(last().getAction()));
-            assertEquals(RemoteAutomationService.ErrorType.ConnectionFailedUnexpectedly, last().getSerializableExtra("error"));
+            assertEquals(RemoteAutomationService.ErrorType.ConnectionFailedUnexpectedly, awaitError());
             connect(8082).close();
         } finally {
             desktop.stop();
