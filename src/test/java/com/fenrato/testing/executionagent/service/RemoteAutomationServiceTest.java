@@ -6,11 +6,9 @@ import static com.fenrato.testing.executionagent.AgentTestSupport.handshake;
 import static com.fenrato.testing.executionagent.AgentTestSupport.idleFor;
 import static com.fenrato.testing.executionagent.AgentTestSupport.idleUntil;
 import static com.fenrato.testing.executionagent.AgentTestSupport.receive;
-import static com.fenrato.testing.executionagent.AgentTestSupport.record;
 import static com.fenrato.testing.executionagent.AgentTestSupport.request;
 import static com.fenrato.testing.executionagent.AgentTestSupport.send;
 import static com.fenrato.testing.executionagent.AgentTestSupport.sendFrame;
-import static com.fenrato.testing.executionagent.AgentTestSupport.stopAgent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -24,45 +22,14 @@ import com.fenrato.testing.executionagent.service.providers.ConnectionProvider;
 
 import java.io.IOException;
 import java.net.Socket;
-import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
-@RunWith(RobolectricTestRunner.class)
-public class RemoteAutomationServiceTest {
+public class RemoteAutomationServiceTest extends AgentServiceTestBase {
 
     private static final String LAUNCH = "{\"cmd\":\"android.launch\",\"params\":{\"packageName\":\"com.example.aut\"}}";
-
-    private ServiceController<RemoteAutomationService> controller;
-    private RemoteAutomationService service;
-    private List<Intent> broadcasts;
-
-    @Before
-    public void setUp() throws Exception {
-        controller = Robolectric.buildService(RemoteAutomationService.class);
-        broadcasts = record(RuntimeEnvironment.getApplication(), RemoteAutomationService.AUTOMATION_CONNECTION_STATUS_CHANGED,
-                RemoteAutomationService.AUTOMATION_ERROR_OCCURRED);
-        service = controller.create().get();
-        awaitListening(8082, broadcasts);
-    }
-
-    @After
-    public void tearDown() {
-        stopAgent(service);
-        controller.destroy();
-    }
-
-    private Intent lastBroadcast() {
-        return broadcasts.get(broadcasts.size() - 1);
-    }
 
     private Socket launched(int protocol) throws Exception {
         DeviceRun.installAppUnderTest(RuntimeEnvironment.getApplication(), protocol);
@@ -87,8 +54,8 @@ public class RemoteAutomationServiceTest {
 
             send(peer, "2", "{\"handshake\":\"hs_accepted\"}");
             idleUntil(() -> !broadcasts.isEmpty());
-            assertEquals(RemoteAutomationService.ConnectionStatus.Connected, lastBroadcast().getSerializableExtra("connectionStatus"));
-            assertEquals(ConnectionProvider.ConnectionProviderMode.USB, lastBroadcast().getSerializableExtra("providerMode"));
+            assertEquals(RemoteAutomationService.ConnectionStatus.Connected, last().getSerializableExtra("connectionStatus"));
+            assertEquals(ConnectionProvider.ConnectionProviderMode.USB, last().getSerializableExtra("providerMode"));
         }
     }
 
@@ -136,9 +103,9 @@ public class RemoteAutomationServiceTest {
             assertTrue(broadcasts.isEmpty());
 
             peer.close();
-            idleUntil(() -> !broadcasts.isEmpty() && lastBroadcast().getAction().equals(RemoteAutomationService.AUTOMATION_ERROR_OCCURRED));
-            assertEquals(c[1], lastBroadcast().getSerializableExtra("error"));
-            assertEquals("why", lastBroadcast().getStringExtra("description"));
+            idleUntil(() -> !broadcasts.isEmpty() && last().getAction().equals(RemoteAutomationService.AUTOMATION_ERROR_OCCURRED));
+            assertEquals(c[1], last().getSerializableExtra("error"));
+            assertEquals("why", last().getStringExtra("description"));
         }
     }
 
@@ -196,8 +163,11 @@ public class RemoteAutomationServiceTest {
             assertFalse(notification.has("responseToMessageId"));
 
             send(peer, "rec", "{\"cmd\":\"record\",\"params\":{\"action\":\"tap\"}}");
-            assertEquals("tap", receive(peer).getJSONObject("recorder").getString("action"));
-            assertEquals("rec", receive(peer).getString("responseToMessageId"));
+            // Each send has a thread of its own, so the event and the answer may come in either order.
+            JSONObject first = receive(peer);
+            JSONObject event = first.has("recorder") ? first : receive(peer);
+            assertEquals("tap", event.getJSONObject("recorder").getString("action"));
+            assertEquals("rec", (event == first ? receive(peer) : first).getString("responseToMessageId"));
 
             assertEquals("com.example.aut", request(peer, "{\"cmd\":\"close\"}").getString("closed"));
             assertEquals("Received unexpected command 'echo' in idle state",

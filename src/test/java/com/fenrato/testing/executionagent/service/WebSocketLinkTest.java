@@ -1,9 +1,7 @@
 package com.fenrato.testing.executionagent.service;
 
-import static com.fenrato.testing.executionagent.AgentTestSupport.awaitListening;
 import static com.fenrato.testing.executionagent.AgentTestSupport.connect;
 import static com.fenrato.testing.executionagent.AgentTestSupport.idleUntil;
-import static com.fenrato.testing.executionagent.AgentTestSupport.record;
 import static com.fenrato.testing.executionagent.AgentTestSupport.stopAgent;
 import static org.junit.Assert.assertEquals;
 
@@ -16,7 +14,6 @@ import com.sun.net.httpserver.HttpsServer;
 
 import java.net.InetSocketAddress;
 import java.util.Collections;
-import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -29,17 +26,9 @@ import org.java_websocket.protocols.IProtocol;
 import org.java_websocket.protocols.Protocol;
 import org.java_websocket.server.WebSocketServer;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
-@RunWith(RobolectricTestRunner.class)
-public class WebSocketLinkTest {
+public class WebSocketLinkTest extends AgentServiceTestBase {
 
     /** The desktop's WebSocket server: hands the agent's messages to the test. */
     static class Desktop extends WebSocketServer {
@@ -88,29 +77,6 @@ public class WebSocketLinkTest {
             agent.send("{\"id\":\"2\",\"data\":{\"handshake\":\"hs_accepted\"}}");
             return new JSONObject(received.take()).getJSONObject("data");
         }
-    }
-
-    private ServiceController<RemoteAutomationService> controller;
-    private RemoteAutomationService service;
-    private List<Intent> broadcasts;
-
-    @Before
-    public void setUp() throws Exception {
-        controller = Robolectric.buildService(RemoteAutomationService.class);
-        broadcasts = record(RuntimeEnvironment.getApplication(), RemoteAutomationService.AUTOMATION_CONNECTION_STATUS_CHANGED,
-                RemoteAutomationService.AUTOMATION_ERROR_OCCURRED);
-        service = controller.create().get();
-        awaitListening(8082, broadcasts);
-    }
-
-    @After
-    public void tearDown() {
-        stopAgent(service);
-        controller.destroy();
-    }
-
-    private Intent last() {
-        return broadcasts.get(broadcasts.size() - 1);
     }
 
     private void awaitStatus(RemoteAutomationService.ConnectionStatus status, ConnectionProvider.ConnectionProviderMode mode) {
