@@ -99,6 +99,9 @@ public class DeviceRun {
                 new ComponentName(app, RemoteAutomationService.class), serviceController.get().onBind(null));
         Robolectric.buildActivity(MainActivity.class).setup();
         Intent started = shadowOf(app).getNextStartedService();
+        if (started == null) {
+            throw new IllegalStateException("The launcher screen did not start the service.");
+        }
         RemoteAutomationService service = serviceController.withIntent(started).create().startCommand(0, 1).get();
 
         BlockingQueue<String> lines = readInput();
