@@ -25,8 +25,8 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.security.KeyStore;
-import java.time.Duration;
 import java.security.cert.CertificateFactory;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowLog;
  * stand-in, prints the agent's status and error broadcasts, and reads the device user's actions from
  * standard input until it ends.
  *
- *   mvn -q test-compile exec:java [-Dexec.args="PORT [AUT_PROTOCOL]"]
+ *   mvn -q test-compile exec:java@device [-Dexec.args="PORT [AUT_PROTOCOL]"]
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceRun {

@@ -5,7 +5,6 @@ import static com.fenrato.testing.executionagent.AgentTestSupport.idleUntil;
 import static com.fenrato.testing.executionagent.AgentTestSupport.stopAgent;
 import static org.junit.Assert.assertEquals;
 
-import android.content.Intent;
 
 import com.example.peer.TestPeer;
 import com.fenrato.testing.executionagent.device.DeviceRun;
