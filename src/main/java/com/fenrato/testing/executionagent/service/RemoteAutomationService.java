@@ -113,6 +113,9 @@ public class RemoteAutomationService extends Service
     @Override
     public void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(this.messageReceiver);
+        // The link is closed and, with no delegate, no other provider starts in its place.
+        stateMachine.setDelegate(null);
+        stateMachine.stop();
         super.onDestroy();
     }
 

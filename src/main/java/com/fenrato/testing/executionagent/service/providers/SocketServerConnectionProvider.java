@@ -6,6 +6,7 @@ import android.util.Log;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -20,9 +21,9 @@ public class SocketServerConnectionProvider implements ConnectionProvider {
     private Socket clientSocket = null;
     private int port;
 
-    private static CommunicationThread commThreadRunnable;
-    private static Thread commThread;
-    private static Thread serverThread;
+    private volatile CommunicationThread commThreadRunnable;
+    private volatile Thread commThread;
+    private volatile Thread serverThread;
 
     private static final String TAG = "SocketServerConnectionProvider";
 
@@ -79,9 +80,12 @@ public class SocketServerConnectionProvider implements ConnectionProvider {
     }
 
     public void sendMessage(final String s) {
+        final CommunicationThread communication = commThreadRunnable;
         new Thread() {
             public void run() {
-                commThreadRunnable.sendMessage(s);
+                if (communication != null) { // no client is connected
+                    communication.sendMessage(s);
+                }
             }
         }.start();
     }
@@ -96,6 +100,7 @@ public class SocketServerConnectionProvider implements ConnectionProvider {
             } catch (Exception ex) {
                 Log.d(TAG, "An exception occurred while creating the server socket. The requested port may already be in use.", ex);
                 serverSocket = null;
+                mainHandler.post(new dispatchStoppedOnMainThread());
                 return; // unrecoverable error
             }
 
@@ -161,7 +166,7 @@ public class SocketServerConnectionProvider implements ConnectionProvider {
             }
         }
 
-        public void sendMessage(String s) {
+        public synchronized void sendMessage(String s) {
             // each frame starts with the byte length of the UTF-8 data as a 4-byte integer
             byte[] data = s.getBytes(Charset.forName("UTF-8"));
             byte[] sizeBytesInt = ByteBuffer.allocate(4).putInt(data.length).array();
@@ -211,6 +216,13 @@ public class SocketServerConnectionProvider implements ConnectionProvider {
             byte[] sizeBuffer = new byte[4]; // there are 4 bytes in the beginning of the received data that contain the size of the data to be received
             ByteBuffer byteBuffer;
             int readBytesCount = input.read(sizeBuffer, 0, sizeBuffer.length);
+            int lengthRead = readBytesCount;
+
+            // the 4 bytes may arrive in several reads
+            while (lengthRead > 0 && readBytesCount < sizeBuffer.length) {
+                lengthRead = input.read(sizeBuffer, readBytesCount, sizeBuffer.length - readBytesCount);
+                readBytesCount += Math.max(lengthRead, 0);
+            }
 
             if (readBytesCount == sizeBuffer.length) {
                 byteBuffer = ByteBuffer.wrap(sizeBuffer);
@@ -221,7 +233,7 @@ public class SocketServerConnectionProvider implements ConnectionProvider {
                 }
 
                 return size;
-            } else if (readBytesCount == -1) { // EOF reached before 4 bytes being successfully read
+            } else if (readBytesCount == -1) { // EOF reached before any byte of the size was read
 
                 // the connection has been closed
                 return -1;
@@ -246,6 +258,10 @@ public class SocketServerConnectionProvider implements ConnectionProvider {
                 }
             }
 
+            if (remaining > 0) {
+                throw new EOFException("The connection was closed before the whole frame was read.");
+            }
+
             String result = new String(data.toByteArray(), "UTF-8");
             return result;
         }
@@ -256,6 +272,11 @@ public class SocketServerConnectionProvider implements ConnectionProvider {
             if (SocketServerConnectionProvider.this.delegate != null
                     && SocketServerConnectionProvider.this.delegate != null) {
                 SocketServerConnectionProvider.this.delegate.disconnected(SocketServerConnectionProvider.this);
+            }
+            try {
+                clientSocket.close();
+            } catch (IOException ex) {
+                Log.d(TAG, "An exception occurred while closing the client socket.", ex);
             }
             clientSocket = null;
             commThread = null;

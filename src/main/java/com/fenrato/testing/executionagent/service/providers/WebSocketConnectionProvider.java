@@ -231,7 +231,8 @@ public class WebSocketConnectionProvider implements ConnectionProvider {
 
             WebSocketOptions o = new WebSocketOptions();
             o.setMaxFramePayloadSize(MAX_FRAME_SIZE);
-            o.setMaxMessagePayloadSize(MAX_FRAME_SIZE);
+            // a message may span several frames
+            o.setMaxMessagePayloadSize(Integer.MAX_VALUE);
 
 
             // Bouncy Castle SSL security - BEGIN
@@ -264,7 +265,9 @@ public class WebSocketConnectionProvider implements ConnectionProvider {
         if (urlGetter != null) {
             urlGetter.cancel(true);
             urlGetter = null;
-            this.delegate.stopped(this);
+            if (this.delegate != null) {
+                this.delegate.stopped(this);
+            }
         } else {
 
             if (webSocketConnection.isConnected()) {

@@ -43,7 +43,7 @@ public class HandshakeState1 extends ElevatedState {
         JSONObject payload = message.getPayload();
 
         try {
-            if (payload.has(kHandshakeMessage)) {
+            if (payload != null && payload.has(kHandshakeMessage)) {
                 String value = payload.getString(kHandshakeMessage);
 
                 if (value.equals(kHandshakeStart)) {

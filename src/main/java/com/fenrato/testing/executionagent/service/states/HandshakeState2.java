@@ -31,7 +31,7 @@ public class HandshakeState2 extends ElevatedState {
         JSONObject payload = message.getPayload();
 
         try {
-            if (payload.has(kHandshakeMessage)) {
+            if (payload != null && payload.has(kHandshakeMessage)) {
                 try {
                     String value = payload.getString(kHandshakeMessage);
 
@@ -43,7 +43,7 @@ public class HandshakeState2 extends ElevatedState {
                 } catch (JSONException e) {
                     Log.i(TAG, "An exception occurred while parsing the handshake.", e);
                 }
-            } else if (payload.has("error")) {
+            } else if (payload != null && payload.has("error")) {
                 JSONObject error = payload.getJSONObject("error");
                 // Codes other than 180, 151 and 152, or a missing code (optInt gives 0), stay
                 // UnknownError.

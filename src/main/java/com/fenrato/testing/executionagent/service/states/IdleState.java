@@ -50,9 +50,13 @@ public class IdleState extends ElevatedState {
     public StateMachine.State handleMessage(final ConnectionProvider provider, AutomationMessage message, final ResponseCallback responseCallback) {
         JSONObject payload = message.getPayload();
 
+        if (payload == null) {
+            responseCallback.sendResponse(AutomationMessageFactory.failurePayload("Received a message without payload in idle state"));
+            return this;
+        }
+
         try {
-            // A payload without "cmd" throws and is only logged. No reply is sent and the state
-            // stays.
+            // A payload without "cmd" throws, gets a failure reply and the state stays.
             String value = payload.getString("cmd");
 
             if (value.equals("android.launch") || value.equals("ctrl.launch")) {
@@ -114,6 +118,7 @@ public class IdleState extends ElevatedState {
             }
         } catch (JSONException e) {
             Log.e(TAG, "Unable to parse message.", e);
+            responseCallback.sendResponse(AutomationMessageFactory.failurePayload("Unable to parse message."));
         }
 
         // A launch also returns this, because only appDidLaunch moves on.
