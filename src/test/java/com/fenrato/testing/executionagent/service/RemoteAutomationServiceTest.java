@@ -21,7 +21,10 @@ import com.fenrato.testing.executionagent.device.DeviceRun;
 import com.fenrato.testing.executionagent.service.providers.ConnectionProvider;
 
 import java.io.IOException;
+import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -69,6 +72,9 @@ public class RemoteAutomationServiceTest extends AgentServiceTestBase {
             // A command in the second step is refused and the handshake restarts too.
             assertFalse(request(peer, "{\"cmd\":\"ctrl.close\"}").getBoolean("success"));
             assertEquals("3", request(peer, "{\"handshake\":\"hs_get_client_info\",\"serverVersion\":7}").getString("version"));
+            // So is a message without payload, in either step.
+            assertFalse(request(peer, "null").getBoolean("success"));
+            assertFalse(request(peer, "null").getBoolean("success"));
         }
     }
 
@@ -132,6 +138,7 @@ public class RemoteAutomationServiceTest extends AgentServiceTestBase {
             assertEquals("Received unexpected command 'echo' in idle state",
                     request(peer, "{\"cmd\":\"echo\"}").getString("message"));
             assertTrue(request(peer, "{\"cmd\":\"ctrl.close\"}").getBoolean("success"));
+            assertFalse(request(peer, "null").getBoolean("success"));
         }
     }
 
@@ -219,8 +226,26 @@ public class RemoteAutomationServiceTest extends AgentServiceTestBase {
             throw new AssertionError("the server came back");
         } catch (IOException expected) {
         }
+
+        // A port in use ends the server at once.
+        broadcasts.clear();
+        try (ServerSocket taken = new ServerSocket(8094)) {
+            service.startSocketsServer(8094);
+            idleUntil(() -> !broadcasts.isEmpty());
+        }
         service.startSocketsServer(8082);
         awaitListening(8082, broadcasts);
+    }
+
+    @Test
+    public void destroyingTheServiceClosesItsLink() throws Exception {
+        controller.destroy();
+        idleFor(300);
+        try (Socket ignored = new Socket("localhost", 8082)) {
+            throw new AssertionError("the server is still listening");
+        } catch (IOException expected) {
+        }
+        setUp();
     }
 
     @Test
@@ -238,6 +263,14 @@ public class RemoteAutomationServiceTest extends AgentServiceTestBase {
         try (Socket peer = connect(8082); Socket second = new Socket("localhost", 8082)) {
             handshake(peer, service);
             assertEquals(-1, second.getInputStream().read());
+
+            // A length that arrives in two pieces still makes one frame.
+            byte[] data = "{\"id\":\"r\",\"data\":{\"cmd\":\"echo\"}}".getBytes(StandardCharsets.UTF_8);
+            byte[] frame = ByteBuffer.allocate(4 + data.length).putInt(data.length).put(data).array();
+            peer.getOutputStream().write(frame, 0, 2);
+            idleFor(200);
+            peer.getOutputStream().write(frame, 2, frame.length - 2);
+            assertEquals("r", receive(peer).getString("responseToMessageId"));
 
             sendFrame(peer, 0, new byte[0]);
             idleUntil(() -> service.getConnectionStatus() == RemoteAutomationService.ConnectionStatus.Disconnected);
