@@ -20,6 +20,7 @@ import com.example.aut.AppUnderTestStandIn;
 import com.fenrato.testing.executionagent.device.DeviceRun;
 import com.fenrato.testing.executionagent.service.providers.ConnectionProvider;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -139,6 +140,26 @@ public class RemoteAutomationServiceTest extends AgentServiceTestBase {
                     request(peer, "{\"cmd\":\"echo\"}").getString("message"));
             assertTrue(request(peer, "{\"cmd\":\"ctrl.close\"}").getBoolean("success"));
             assertFalse(request(peer, "null").getBoolean("success"));
+        }
+    }
+
+    @Test
+    public void repliesSentTogetherArriveWhole() throws Exception {
+        try (Socket peer = connect(8082)) {
+            handshake(peer, service);
+            peer.setSoTimeout(10000);
+            String command = new String(new char[100000]).replace('\0', 'c');
+            ByteArrayOutputStream frames = new ByteArrayOutputStream();
+            for (int i = 0; i < 100; i++) {
+                byte[] data = ("{\"id\":\"" + i + "\",\"data\":{\"cmd\":\"" + command + "\"}}").getBytes(StandardCharsets.UTF_8);
+                frames.write(ByteBuffer.allocate(4).putInt(data.length).array());
+                frames.write(data);
+            }
+            peer.getOutputStream().write(frames.toByteArray());
+            idleFor(1000);
+            for (int i = 0; i < 100; i++) {
+                assertTrue(receive(peer).getJSONObject("data").getString("message").contains(command));
+            }
         }
     }
 
