@@ -66,9 +66,11 @@ public class WebSocketWriter extends Thread {
         byte[] mask = new byte[4];
         mRandom.nextBytes(mask);
         frame.write(mask, 0, mask.length);
+        byte[] masked = new byte[length];
         for (int i = 0; i < length; i++) {
-            frame.write(payload[offset + i] ^ mask[i & 3]);
+            masked[i] = (byte) (payload[offset + i] ^ mask[i & 3]);
         }
+        frame.write(masked, 0, length);
         mOut.write(frame.toByteArray());
         mOut.flush();
     }

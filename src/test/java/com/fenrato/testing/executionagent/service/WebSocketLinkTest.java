@@ -9,6 +9,7 @@ import static org.junit.Assert.assertEquals;
 import com.example.peer.TestPeer;
 import com.fenrato.testing.executionagent.device.DeviceRun;
 import com.fenrato.testing.executionagent.service.providers.ConnectionProvider;
+import com.fenrato.testing.executionagent.service.providers.WebSocketConnectionProvider;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.net.InetSocketAddress;
@@ -105,6 +106,23 @@ public class WebSocketLinkTest extends AgentServiceTestBase {
             assertEquals("ts-automation-protocol", desktop.subprotocol);
             awaitStatus(RemoteAutomationService.ConnectionStatus.Connected, ConnectionProvider.ConnectionProviderMode.WiFi);
             stopClient();
+        } finally {
+            desktop.stop();
+        }
+    }
+
+    @Test
+    public void aMessageLargerThanAFrameGoesInSeveral() throws Exception {
+        Desktop desktop = new Desktop(9104);
+        try {
+            WebSocketConnectionProvider link = new WebSocketConnectionProvider(service.getResources(), "ws://localhost:9104/",
+                    ConnectionProvider.ConnectionProviderMode.WiFi);
+            link.start();
+            idleUntil(() -> desktop.agent != null);
+            link.sendMessage("m".repeat(64 * 1024 * 1024 + 1));
+            idleUntil(() -> !desktop.received.isEmpty());
+            assertEquals(64 * 1024 * 1024 + 1, desktop.received.take().length());
+            link.stop();
         } finally {
             desktop.stop();
         }
