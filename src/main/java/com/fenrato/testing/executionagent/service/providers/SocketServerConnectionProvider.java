@@ -80,10 +80,11 @@ public class SocketServerConnectionProvider implements ConnectionProvider {
     }
 
     public void sendMessage(final String s) {
+        // the client connected now gets the message; with none, it is dropped
         final CommunicationThread communication = commThreadRunnable;
         new Thread() {
             public void run() {
-                if (communication != null) { // no client is connected
+                if (communication != null) {
                     communication.sendMessage(s);
                 }
             }
