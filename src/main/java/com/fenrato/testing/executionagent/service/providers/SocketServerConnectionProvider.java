@@ -217,12 +217,14 @@ public class SocketServerConnectionProvider implements ConnectionProvider {
             byte[] sizeBuffer = new byte[4]; // there are 4 bytes in the beginning of the received data that contain the size of the data to be received
             ByteBuffer byteBuffer;
             int readBytesCount = input.read(sizeBuffer, 0, sizeBuffer.length);
-            int lengthRead = readBytesCount;
 
             // the 4 bytes may arrive in several reads
-            while (lengthRead > 0 && readBytesCount < sizeBuffer.length) {
-                lengthRead = input.read(sizeBuffer, readBytesCount, sizeBuffer.length - readBytesCount);
-                readBytesCount += Math.max(lengthRead, 0);
+            while (readBytesCount > 0 && readBytesCount < sizeBuffer.length) {
+                int lengthRead = input.read(sizeBuffer, readBytesCount, sizeBuffer.length - readBytesCount);
+                if (lengthRead == -1) {
+                    break;
+                }
+                readBytesCount += lengthRead;
             }
 
             if (readBytesCount == sizeBuffer.length) {
