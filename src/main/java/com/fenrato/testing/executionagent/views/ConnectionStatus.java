@@ -66,9 +66,8 @@ public class ConnectionStatus extends RelativeLayout {
                     0, 0);
 
             try {
-                // Attribute 0 is the mode, attribute 1 the status.
-                int mode = a.getInt(0, 0);
-                int status = a.getInt(1, 0);
+                int mode = a.getInt(R.styleable.ConnectionStatus_mode, 0);
+                int status = a.getInt(R.styleable.ConnectionStatus_status, 0);
                 // Mode must be applied before status, because setStatus reads the resources that
                 // setMode picks. An attribute value outside the enum range throws
                 // ArrayIndexOutOfBoundsException.
