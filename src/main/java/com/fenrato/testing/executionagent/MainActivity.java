@@ -46,7 +46,7 @@ public class MainActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        connectionStatus = (ConnectionStatus) findViewById(R.id.connectionStatus);
+        connectionStatus = findViewById(R.id.connectionStatus);
 
         LocalBroadcastManager.getInstance(this).registerReceiver(statusReceiver,
                 new IntentFilter(RemoteAutomationService.AUTOMATION_CONNECTION_STATUS_CHANGED));

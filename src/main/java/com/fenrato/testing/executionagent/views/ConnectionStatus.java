@@ -55,8 +55,8 @@ public class ConnectionStatus extends RelativeLayout {
         // Inflating with attachToRoot true must come first, or the findViewById calls below return
         // null.
         mInflater.inflate(R.layout.connectionstatus, this, true);
-        connectingBase = (ImageView) findViewById(R.id.connectingBase);
-        connectionStatusLayout = (RelativeLayout) findViewById(R.id.connectionStatusLayout);
+        connectingBase = findViewById(R.id.connectingBase);
+        connectionStatusLayout = findViewById(R.id.connectionStatusLayout);
 
         // Without attrs, neither mode nor status is applied and the layout's defaults stay.
         if (attrs != null) {

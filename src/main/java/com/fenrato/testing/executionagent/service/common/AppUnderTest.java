@@ -151,7 +151,7 @@ public class AppUnderTest {
 
 		Handler.Callback callback = new Handler.Callback() {
 
-			public boolean handleMessage(android.os.Message message) {
+			public boolean handleMessage(Message message) {
 
 				Log.d(TAG, "Received message from app under test.");
 
@@ -162,7 +162,7 @@ public class AppUnderTest {
 					Bundle messengerData = message.getData();
 					// processCommand and processAutomationMessage send through this messenger, so
 					// they need it to have arrived first.
-					messenger = (Messenger) messengerData.getParcelable("com.fenrato.teststudio.AUTOMATION_COMMAND_MESSENGER");
+					messenger = messengerData.getParcelable("com.fenrato.teststudio.AUTOMATION_COMMAND_MESSENGER");
 					appUnderTestProtocol = messengerData.getInt("com.fenrato.teststudio.AUTOMATION_COMMAND_MESSENGER_PROTOCOL");
 
 					if (messenger != null) {
