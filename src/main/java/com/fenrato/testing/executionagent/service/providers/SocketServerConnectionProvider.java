@@ -272,8 +272,7 @@ public class SocketServerConnectionProvider implements ConnectionProvider {
 
     class dispatchDisconnectOnMainThread implements Runnable {
         public void run() {
-            if (SocketServerConnectionProvider.this.delegate != null
-                    && SocketServerConnectionProvider.this.delegate != null) {
+            if (SocketServerConnectionProvider.this.delegate != null) {
                 SocketServerConnectionProvider.this.delegate.disconnected(SocketServerConnectionProvider.this);
             }
             try {

@@ -67,10 +67,6 @@ public class HandshakeState2 extends ElevatedState {
                     }
                 }
 
-                if (error.optInt("code") == 180) {
-                    errorType = HandshakeError.ProtocolMismatch;
-                }
-
                 // The intent is held rather than broadcast. Staying in this state keeps it for
                 // disconnected, so the failure is reported along with the disconnect.
                 handshakeFailedIntent = new Intent("automation-handshake-failed");
