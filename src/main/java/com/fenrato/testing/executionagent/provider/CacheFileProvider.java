@@ -104,9 +104,7 @@ public class CacheFileProvider extends ContentProvider {
         // Files live under getCacheDir(), which the system may clear when storage runs low, so
         // contents can vanish between uses.
         File file = new File(getContext().getCacheDir(), name);
-        ParcelFileDescriptor pfd = ParcelFileDescriptor.open(file, modeFlags);
-
-        return pfd;
+        return ParcelFileDescriptor.open(file, modeFlags);
     }
 
     private String matchCodeToFileName(int matchCode) throws UnsupportedOperationException {

@@ -28,7 +28,7 @@ public class PlatformInfo {
 		JSONObject platformObject = new JSONObject();
 		// ANDROID_ID serves as the device name.
 		String     uuid           = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-		String     platform       = deviceIsEmulator() ? "Android Emulator" : "" + Build.MANUFACTURER + " " + Build.MODEL;
+		String     platform       = deviceIsEmulator() ? "Android Emulator" : Build.MANUFACTURER + " " + Build.MODEL;
 
 		try {
 			platformObject.put(kPlatformKey,   "android");

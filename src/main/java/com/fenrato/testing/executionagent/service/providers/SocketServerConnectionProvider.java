@@ -265,8 +265,7 @@ public class SocketServerConnectionProvider implements ConnectionProvider {
                 throw new EOFException("The connection was closed before the whole frame was read.");
             }
 
-            String result = new String(data.toByteArray(), "UTF-8");
-            return result;
+            return new String(data.toByteArray(), "UTF-8");
         }
     }
 
