@@ -34,7 +34,7 @@ public class RemoteAutomationService extends Service
     public static final String AUTOMATION_ERROR_OCCURRED = "automation-error-occurred";
     public static final String AGENT_RESTARTED = "agent-restarted";
 
-    ConnectionProvider.ConnectionProviderMode connectingProvider;
+    ConnectionProvider.ConnectionProviderMode connectingProviderMode;
     private StateMachine stateMachine;
 
     public enum ConnectionStatus
@@ -147,8 +147,8 @@ public class RemoteAutomationService extends Service
         public void stateMachineStopped(StateMachine stateMachine, ConnectionProvider provider)
         {
             // Reports Disconnected for the provider that just stopped, before the pending runnable
-            // replaces connectingProvider.
-            setConnectionStatus(ConnectionStatus.Disconnected, connectingProvider);
+            // replaces connectingProviderMode.
+            setConnectionStatus(ConnectionStatus.Disconnected, connectingProviderMode);
             if (reconnectionRunnable != null)
             {
                 reconnectionRunnable.run();
@@ -176,7 +176,7 @@ public class RemoteAutomationService extends Service
             public void run()
             {
                 Log.i(TAG, "Starting WebSocketsClient.");
-                connectingProvider = providerMode;
+                connectingProviderMode = providerMode;
                 setConnectionStatus(ConnectionStatus.Connecting, providerMode);
                 stateMachine.start(new WebSocketConnectionProvider(getResources(),
                         uri, providerMode), new HandshakeState1(sharedKey));
@@ -198,7 +198,7 @@ public class RemoteAutomationService extends Service
 
     public ConnectionProvider.ConnectionProviderMode getConnectionProviderMode()
     {
-        return this.connectingProvider;
+        return this.connectingProviderMode;
     }
 
     public void startWiFiClient(final String uri, final String sharedKey)
@@ -222,7 +222,7 @@ public class RemoteAutomationService extends Service
             public void run()
             {
                 Log.i(TAG, "Starting SocketsServer. Port: " + Integer.toString(port));
-                connectingProvider = ConnectionProvider.ConnectionProviderMode.USB;
+                connectingProviderMode = ConnectionProvider.ConnectionProviderMode.USB;
                 stateMachine.start(new SocketServerConnectionProvider(port), new HandshakeState1());
             }
         };
@@ -256,7 +256,7 @@ public class RemoteAutomationService extends Service
     {
         // Once a provider is set, updates for any other mode are ignored. A broadcast without a
         // providerMode extra passes null and is dropped here.
-        if (this.connectingProvider != mode && this.connectingProvider != null) {
+        if (this.connectingProviderMode != mode && this.connectingProviderMode != null) {
             return;
         }
         this.connectionStatus = connectionStatus;
