@@ -189,14 +189,14 @@ public class WebSocketConnectionProvider implements ConnectionProvider {
         }
     }
 
-    public WebSocketConnectionProvider(Resources res, String s, ConnectionProviderMode mode) {
+    public WebSocketConnectionProvider(Resources res, String uri, ConnectionProviderMode mode) {
         this.resources = res;
 
         if (mode == ConnectionProviderMode.Cloud) {
-            this.cloudUri = s;
+            this.cloudUri = uri;
             this.webSocketUri = null;
         } else {
-            this.webSocketUri = s;
+            this.webSocketUri = uri;
             this.cloudUri = null;
         }
 
@@ -310,7 +310,7 @@ public class WebSocketConnectionProvider implements ConnectionProvider {
 
 
     public interface IURLGetterDelegate {
-        public void postResult(Boolean b, String wsUrl, String sharedKey);
+        public void postResult(Boolean error, String wsUrl, String sharedKey);
     }
 
     public class URLGetter extends AsyncTask<String, Void, String[]> {
