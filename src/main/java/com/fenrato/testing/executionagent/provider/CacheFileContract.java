@@ -7,7 +7,9 @@ import android.net.Uri;
  */
 public final class CacheFileContract {
 
-    private static final Uri BASE_URI = Uri.parse("content://com.fenrato.testing.executionagent.provider/cache");
+    public static final String AUTHORITY = "com.fenrato.testing.executionagent.provider";
+
+    private static final Uri BASE_URI = Uri.parse("content://" + AUTHORITY + "/cache");
 
     public static final Uri CONTENT_URI_DEFAULT = Uri.withAppendedPath(BASE_URI, "0");
     public static final Uri CONTENT_URI_IMAGE = Uri.withAppendedPath(BASE_URI, "image");

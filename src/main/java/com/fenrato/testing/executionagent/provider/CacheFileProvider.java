@@ -88,7 +88,7 @@ public class CacheFileProvider extends ContentProvider {
         final UriMatcher matcher = new UriMatcher(UriMatcher.NO_MATCH);
         // Callers must use this authority and one of these exact paths. Any other URI matches
         // NO_MATCH (-1), and openFile and getType then throw UnsupportedOperationException.
-        final String authority = "com.fenrato.testing.executionagent.provider";
+        final String authority = CacheFileContract.AUTHORITY;
 
         matcher.addURI(authority, "cache/0", MATCH_CODE_DEFAULT);
         matcher.addURI(authority, "cache/image", MATCH_CODE_IMAGE);
